@@ -131,7 +131,7 @@ class FavoritesStore(context: Context) {
     }
 
     /**
-     * Entries that are not objects, or that lack an id or title, are skipped. likedByMe is always
+     * Entries that are not objects, or that lack an id or title, are skipped. isLiked is always
      * true because it is not stored, and a blank artworkUrl becomes null. Any exception while
      * parsing, such as from malformed JSON, yields an empty list rather than a partial one.
      */
@@ -160,7 +160,7 @@ class FavoritesStore(context: Context) {
                             streamUrl = obj.optString("streamUrl", ""),
                             durationSec = obj.optInt("durationSec", 0),
                             likesCount = obj.optInt("likesCount", 0),
-                            likedByMe = true,
+                            isLiked = true,
                             isPublished = obj.optBoolean("isPublished", true),
                             createdAt = obj.optLong("createdAt", 0),
                             publishedAt = obj.optLong("publishedAt", 0)

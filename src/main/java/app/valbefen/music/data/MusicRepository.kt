@@ -3,7 +3,7 @@
  * generation jobs, likes and publishing, and the producer chat. Every call builds its request
  * through baseRequest, which adds the device id and, when tokenProvider yields a non-blank token,
  * a Bearer header. The blocking OkHttp call then runs inside withContext(Dispatchers.IO). Bodies
- * are read as strings and turned into model objects by the shared private parsers parseTrack,
+ * are read as strings and turned into model objects by the shared parsers parseTrack,
  * parseJob, parseBrief and parseChatMessage, which drop entries that lack an id. Depending on the
  * method, a failure comes back as a null or flagged result, as a result with ok = false and a
  * message, or as an IOException carrying the server's "error" text or a fallback that names the
@@ -13,16 +13,13 @@ package app.valbefen.music.data
 
 import java.io.File
 import java.io.IOException
-import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,7 +41,7 @@ class MusicRepository(
      * between reads and 30 s for writes, and callTimeout caps the whole call, body included, at 45
      * s.
      */
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -56,7 +53,7 @@ class MusicRepository(
      * read, write and total limits, so connect stays at 12 s. Only sendChatText and sendChatVoice
      * use this client; a chat turn can wait up to 110 s for its reply.
      */
-    private val aiChatClient: OkHttpClient = client.newBuilder()
+    internal val aiChatClient: OkHttpClient = client.newBuilder()
         .readTimeout(90, TimeUnit.SECONDS)
         .writeTimeout(45, TimeUnit.SECONDS)
         .callTimeout(110, TimeUnit.SECONDS)
@@ -65,18 +62,18 @@ class MusicRepository(
     /**
      * Media type for every JSON body sent by the POST and PATCH methods.
      */
-    private val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Voice uploads are always labelled audio/mp4, whatever the file's actual name or extension.
      */
-    private val audioMp4MediaType: MediaType = "audio/mp4".toMediaType()
+    internal val audioMp4MediaType: MediaType = "audio/mp4".toMediaType()
 
     /**
      * Returns a builder rather than a built request so each caller can add its own method and
      * body; without any further call it builds a GET.
      */
-    private fun baseRequest(url: String): Request.Builder {
+    internal fun baseRequest(url: String): Request.Builder {
         val builder = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
@@ -132,67 +129,21 @@ class MusicRepository(
 
     suspend fun requestEmailCode(email: String): RequestCodeResult =
         withContext(Dispatchers.IO) {
-            // Network exceptions from execute are not caught here and reach the caller; only a bad
-            // or empty body is tolerated.
-            val requestBody = JSONObject().apply { put("email", email.trim()) }
-                .toString()
-                .toRequestBody(jsonMediaType)
-            val request = baseRequest("$API_BASE/v1/auth/email/request-code")
-                .post(requestBody)
-                .build()
-            client.newCall(request).execute().use { response ->
-                val raw = response.body?.string().orEmpty()
-                // An unparsable body becomes an empty object, so every opt lookup below returns
-                // its default instead of throwing.
-                val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
-                // Success needs both a 2xx status and "ok": true. A 200 whose body lacks the flag
-                // counts as a failure and gets the fallback message "HTTP 200".
-                val ok = response.isSuccessful && json.optBoolean("ok", false)
-                // devCode is kept only when the server sends a non-blank one. Otherwise error uses
-                // the server's text, or for example "Сервер вернул HTTP 500" on a bare 500.
-                RequestCodeResult(
-                    ok = ok,
-                    devCode = json.optString("devCode").takeIf { it.isNotBlank() },
-                    error = if (ok) null else (json.optString("error").ifBlank { "Сервер вернул HTTP ${response.code}" })
-                )
-            }
+            requestEmailCode(this@MusicRepository, email)
         }
 
     /**
-     * Sends the trimmed email and code. Its result carries the session token and the user fields,
-     * each null when missing or blank.
+     * Sends the normalized email and the trimmed code. Its result carries the session token and
+     * the user fields on success, or the attempts left, retry delay and error on failure.
      */
     suspend fun verifyEmailCode(email: String, code: String): VerifyCodeResult =
         withContext(Dispatchers.IO) {
-            val requestBody = JSONObject().apply {
-                put("email", email.trim())
-                put("code", code.trim())
-            }.toString().toRequestBody(jsonMediaType)
-            val request = baseRequest("$API_BASE/v1/auth/email/verify")
-                .post(requestBody)
-                .build()
-            client.newCall(request).execute().use { response ->
-                val raw = response.body?.string().orEmpty()
-                val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
-                val ok = response.isSuccessful && json.optBoolean("ok", false)
-                // When the "user" object is absent, userId, displayName, email and tokensBalance
-                // all come out null.
-                val userJson = json.optJSONObject("user")
-                VerifyCodeResult(
-                    ok = ok,
-                    token = json.optString("token").takeIf { it.isNotBlank() },
-                    userId = userJson?.optString("id")?.takeIf { it.isNotBlank() },
-                    displayName = userJson?.optString("displayName")?.takeIf { it.isNotBlank() },
-                    email = userJson?.optString("email")?.takeIf { it.isNotBlank() },
-                    tokensBalance = userJson?.takeIf { it.has("tokensBalance") }?.optDouble("tokensBalance")?.takeIf { !it.isNaN() },
-                    error = if (ok) null else (json.optString("error").ifBlank { "Сервер вернул HTTP ${response.code}" })
-                )
-            }
+            verifyEmailCode(this@MusicRepository, email, code)
         }
 
     /**
      * Maps the session check onto three outcomes: a 401 means logged out, any other failure or
-     * exception is a network error, and a parsed body decides loggedIn.
+     * exception is a network error, and a parsed body decides authenticated.
      */
     suspend fun fetchMe(): AuthMeResult = withContext(Dispatchers.IO) {
         try {
@@ -200,24 +151,24 @@ class MusicRepository(
             client.newCall(request).execute().use { response ->
                 if (response.code == 401) {
                     // Токен недействителен.
-                    return@withContext AuthMeResult(loggedIn = false)
+                    return@withContext AuthMeResult(authenticated = false)
                 }
                 // For example, a 503 or 404 reports networkError = true so the caller does not
                 // drop the session on a server outage.
                 if (!response.isSuccessful) {
                     // Сеть или сервер лежат — сигналим ошибку, а не разлогин.
-                    return@withContext AuthMeResult(loggedIn = false, networkError = true)
+                    return@withContext AuthMeResult(authenticated = false, networkError = true)
                 }
                 val raw = response.body?.string().orEmpty()
                 // A 2xx with an unparsable body throws here and lands in the catch, so it also
                 // reports a network error rather than a logout.
                 val json = JSONObject(raw)
                 val userJson = json.optJSONObject("user")
-                // A 2xx that lacks "ok": true or the user object yields loggedIn = false without
+                // A 2xx that lacks "ok": true or the user object yields authenticated = false without
                 // the networkError flag.
                 val ok = json.optBoolean("ok", false) && userJson != null
                 AuthMeResult(
-                    loggedIn = ok,
+                    authenticated = ok,
                     userId = userJson?.optString("id").orEmpty(),
                     email = userJson?.optString("email").orEmpty(),
                     displayName = userJson?.optString("displayName").orEmpty(),
@@ -227,30 +178,16 @@ class MusicRepository(
             }
         } catch (e: Throwable) {
             // Нет сети — просто не подтверждаем, что юзер разлогинен
-            AuthMeResult(loggedIn = false, networkError = true)
+            AuthMeResult(authenticated = false, networkError = true)
         }
     }
 
     /**
-     * Returns the display name as the server echoes it, or "" if the reply has no
+     * Returns the display name as the server echoes it, or the trimmed input if the reply has no
      * user.displayName. Any non-2xx status or missing ok flag throws an IOException.
      */
     suspend fun updateDisplayName(displayName: String): String = withContext(Dispatchers.IO) {
-        val requestBody = JSONObject().apply {
-            put("displayName", displayName.trim())
-        }.toString().toRequestBody(jsonMediaType)
-        val request = baseRequest("$API_BASE/v1/auth/profile")
-            .patch(requestBody)
-            .build()
-        client.newCall(request).execute().use { response ->
-            val raw = response.body?.string().orEmpty()
-            val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
-            if (!response.isSuccessful || !json.optBoolean("ok", false)) {
-                val serverMessage = json.optString("error")
-                throw IOException(serverMessage.ifBlank { "Не удалось обновить профиль (HTTP ${response.code})" })
-            }
-            json.optJSONObject("user")?.optString("displayName").orEmpty()
-        }
+        updateDisplayName(this@MusicRepository, displayName)
     }
 
     /**
@@ -277,18 +214,7 @@ class MusicRepository(
 
     suspend fun fetchFeedTracks(query: String = "", limit: Int = 100): List<Track> =
         withContext(Dispatchers.IO) {
-            // A blank or whitespace-only query omits the q parameter entirely. limit is passed
-            // through unchecked.
-            val trimmed = query.trim()
-            val baseUrl = "$API_BASE/v1/tracks?limit=$limit"
-            val url = if (trimmed.isEmpty()) {
-                baseUrl
-            } else {
-                // URLEncoder uses form encoding, so "lo fi" is sent as q=lo+fi.
-                val encoded = URLEncoder.encode(trimmed, "UTF-8")
-                "$baseUrl&q=$encoded"
-            }
-            executeTracksRequest(url)
+            fetchFeedTracks(this@MusicRepository, limit, query)
         }
 
     /**
@@ -392,7 +318,7 @@ class MusicRepository(
                     trackCostTokens = cost
                 )
             }
-            // errorCode is "" when the server sends no machine-readable code, so callers can
+            // code is "" when the server sends no machine-readable code, so callers can
             // compare against it without a null check.
             val code = json.optString("code", "")
             val msg = json.optString("error").ifBlank {
@@ -403,8 +329,8 @@ class MusicRepository(
                 job = job,
                 tokensBalance = newBalance,
                 trackCostTokens = cost,
-                errorCode = code,
-                errorMessage = msg
+                code = code,
+                error = msg
             )
         }
     }
@@ -446,7 +372,7 @@ class MusicRepository(
         client.newCall(request).execute().use { response ->
             val raw = response.body?.string().orEmpty()
             val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
-            // Only the HTTP status is checked here; no "ok" flag is required, unlike setPublished.
+            // Only the HTTP status is checked here; no "ok" flag is required.
             if (!response.isSuccessful) {
                 val msg = json.optString("error").ifBlank {
                     "Не удалось обновить лайк (HTTP ${response.code})"
@@ -456,7 +382,7 @@ class MusicRepository(
             // trackId falls back to the argument and isLiked to false. For example, a 200 with
             // body {} yields (trackId, false, 0, null).
             LikeToggleResult(
-                trackId = json.optString("id", trackId),
+                id = json.optString("id", trackId),
                 isLiked = json.optBoolean("isLiked", false),
                 likesCount = json.optInt("likesCount", 0),
                 track = json.optJSONObject("track")?.let { parseTrack(it) }
@@ -465,30 +391,12 @@ class MusicRepository(
     }
 
     /**
-     * Returns the updated track. It throws an IOException when the status or ok flag fails, when
-     * the track is missing, or when the track lacks an id or title.
+     * Returns the updated track. It throws an IOException when the status fails, when the track
+     * is missing, or when the track lacks an id or title.
      */
     suspend fun setPublished(trackId: String, published: Boolean): Track =
         withContext(Dispatchers.IO) {
-            val body = JSONObject().apply { put("published", published) }.toString()
-                .toRequestBody(jsonMediaType)
-            val request = baseRequest("$API_BASE/v1/tracks/$trackId/publish")
-                .post(body).build()
-            client.newCall(request).execute().use { response ->
-                val raw = response.body?.string().orEmpty()
-                val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
-                if (!response.isSuccessful || !json.optBoolean("ok", false)) {
-                    val msg = json.optString("error").ifBlank {
-                        "Не удалось обновить публикацию (HTTP ${response.code})"
-                    }
-                    throw IOException(msg)
-                }
-                val trackJson = json.optJSONObject("track")
-                    ?: throw IOException("Сервер не вернул трек")
-                val track = parseTrack(trackJson)
-                    ?: throw IOException("Некорректный формат трека")
-                track
-            }
+            setPublished(this@MusicRepository, published, trackId)
         }
 
     /**
@@ -528,21 +436,7 @@ class MusicRepository(
     }
 
     suspend fun updateChatVoiceMode(mode: VoiceMode): VoiceMode = withContext(Dispatchers.IO) {
-        // The enum is sent in its wire form.
-        val body = JSONObject().apply { put("mode", mode.wire) }.toString().toRequestBody(jsonMediaType)
-        val request = baseRequest("$API_BASE/v1/chat/voice-mode").patch(body).build()
-        client.newCall(request).execute().use { response ->
-            val raw = response.body?.string().orEmpty()
-            val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
-            if (!response.isSuccessful || !json.optBoolean("ok", false)) {
-                throw IOException(
-                    json.optString("error").ifBlank { "Не удалось сохранить настройку озвучки (HTTP ${response.code})" }
-                )
-            }
-            // Returns the mode the server stored, falling back to the requested mode when the
-            // reply omits voiceMode.
-            VoiceMode.fromWire(json.optString("voiceMode", mode.wire))
-        }
+        updateChatVoiceMode(this@MusicRepository, mode)
     }
 
     /**
@@ -572,20 +466,7 @@ class MusicRepository(
      */
     suspend fun sendChatVoice(file: File, replyToId: String? = null): ChatTurnResponse =
         withContext(Dispatchers.IO) {
-            // Builds a multipart form with the audio in the "file" part, named after the local
-            // file.
-            val multipart = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
-                addFormDataPart(
-                    "file", file.name,
-                    file.asRequestBody(audioMp4MediaType)
-                )
-                // As in sendChatText, a blank replyToId is left out of the form.
-                if (!replyToId.isNullOrBlank()) addFormDataPart("replyToId", replyToId)
-            }.build()
-            val request = baseRequest("$API_BASE/v1/chat/voice-message").post(multipart).build()
-            aiChatClient.newCall(request).execute().use { response ->
-                parseChatTurn(response.code, response.isSuccessful, response.body?.string().orEmpty())
-            }
+            sendChatVoice(this@MusicRepository, replyToId, file)
         }
 
     /**
@@ -611,12 +492,12 @@ class MusicRepository(
                 // Positional arguments follow the constructor's parameter order, so reordering
                 // BriefConfirmResponse's parameters would shift these values without a compile
                 // error wherever the types still match.
-                BriefConfirmResponse(true, job, status, balance, cost, null, null)
+                BriefConfirmResponse(true, job, status, balance, cost, "", "")
             } else {
                 BriefConfirmResponse(
                     ok = false, job = job, tokensBalance = balance, trackCostTokens = cost,
-                    errorCode = json.optString("code", ""),
-                    errorMessage = json.optString("error").ifBlank {
+                    code = json.optString("code", ""),
+                    error = json.optString("error").ifBlank {
                         "Не удалось запустить генерацию (HTTP ${response.code})"
                     }
                 )
@@ -701,7 +582,7 @@ class MusicRepository(
      * Takes the status code, the success flag and the body text instead of the Response, so both
      * chat senders can read the body inside use and still share this parser.
      */
-    private fun parseChatTurn(code: Int, isSuccessful: Boolean, raw: String): ChatTurnResponse {
+    internal fun parseChatTurn(code: Int, isSuccessful: Boolean, raw: String): ChatTurnResponse {
         val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
         val ok = isSuccessful && json.optBoolean("ok", false)
         // A failed turn still carries any tokensBalance the server sent, so the caller can show
@@ -710,7 +591,7 @@ class MusicRepository(
             return ChatTurnResponse(
                 ok = false,
                 tokensBalance = json.takeIf { it.has("tokensBalance") }?.optDouble("tokensBalance")?.takeIf { !it.isNaN() },
-                errorMessage = json.optString("error").ifBlank {
+                error = json.optString("error").ifBlank {
                     "Ошибка ответа продюсера (HTTP $code)"
                 }
             )
@@ -819,7 +700,7 @@ class MusicRepository(
 
     // ============== PARSING ==============
 
-    private fun executeTracksRequest(url: String): List<Track> {
+    internal fun executeTracksRequest(url: String): List<Track> {
         // Shared by the feed and favorites. It throws an IOException on a non-2xx status and
         // JSONException on a 2xx body that is not JSON.
         val request = baseRequest(url).build()
@@ -851,7 +732,7 @@ class MusicRepository(
      * Both id and title must be non-blank; an untitled track is dropped from every list and nested
      * result that uses this parser.
      */
-    private fun parseTrack(item: JSONObject): Track? {
+    internal fun parseTrack(item: JSONObject): Track? {
         val id = item.optString("id").takeIf { it.isNotBlank() } ?: return null
         val title = item.optString("title").takeIf { it.isNotBlank() } ?: return null
         return Track(
@@ -900,6 +781,11 @@ class MusicRepository(
      * Every endpoint URL is built by appending a path to API_BASE.
      */
     companion object {
-        const val API_BASE = "https://api.music-app.example"
+        /**
+         * The system property valbefen.apiBase, when set, points the app at another backend (the
+         * stand-in on 127.0.0.1); it is read on every use.
+         */
+        val API_BASE: String
+            get() = System.getProperty("valbefen.apiBase") ?: "https://api.music-app.example"
     }
 }

@@ -7,52 +7,36 @@
 package app.valbefen.music.data
 
 import java.io.File
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
-import kotlinx.coroutines.CoroutineScope
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.RequestBody.Companion.asRequestBody
 
 // Тело suspend-блока MusicRepository.sendChatVoice.
-internal class SendChatVoiceBlock(
-    private val replyToId: String?,
-    private val repository: MusicRepository,
-    private val file: File,
-    completion: Continuation<Any?>?,
-) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<ChatTurnResponse>, Any?> {
-    protected override fun invokeSuspend(result: Result<Any?>): Any? {
-        result.getOrThrow()
-        val urlBuilder = "https://api.music-app.example/v1/chat/voice"
-            .toHttpUrl()
-            .newBuilder()
-            .apply {
-                // A null, empty or whitespace-only replyToId adds neither the query parameter nor
-                // the header below. The two checks must stay the same so both always agree.
-                if (!replyToId.isNullOrBlank()) {
-                    addQueryParameter("replyToId", replyToId)
-                }
+internal fun sendChatVoice(
+    repository: MusicRepository,
+    replyToId: String?,
+    file: File,
+): ChatTurnResponse {
+    val urlBuilder = "${MusicRepository.API_BASE}/v1/chat/voice"
+        .toHttpUrl()
+        .newBuilder()
+        .apply {
+            // A null, empty or whitespace-only replyToId adds neither the query parameter nor
+            // the header below. The two checks must stay the same so both always agree.
+            if (!replyToId.isNullOrBlank()) {
+                addQueryParameter("replyToId", replyToId)
             }
-        val rb = repository.baseRequest(urlBuilder.build().toString())
-            .post(file.asRequestBody(repository.audioMp4MediaType))
-        if (!replyToId.isNullOrBlank()) {
-            rb.header("X-Reply-To", replyToId)
         }
-        val request = rb.build()
-
-        return repository.aiChatClient.newCall(request).execute().use { response ->
-            val body = response.body?.string().orEmpty()
-            // The status code, success flag and body text, which is empty when there is no body,
-            // are passed as they are. All interpretation happens in parseChatTurn.
-            repository.parseChatTurn(response.code, response.isSuccessful, body)
-        }
+    val rb = repository.baseRequest(urlBuilder.build().toString())
+        .post(file.asRequestBody(repository.audioMp4MediaType))
+    if (!replyToId.isNullOrBlank()) {
+        rb.header("X-Reply-To", replyToId)
     }
+    val request = rb.build()
 
-    public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        return SendChatVoiceBlock(replyToId, repository, file, completion as Continuation<Any?>) as Continuation<Unit>
-    }
-
-    public override fun invoke(scope: CoroutineScope, continuation: Continuation<ChatTurnResponse>): Any? {
-        return (create(scope, continuation) as SendChatVoiceBlock).invokeSuspend(Result.success(Unit))
+    return repository.aiChatClient.newCall(request).execute().use { response ->
+        val body = response.body?.string().orEmpty()
+        // The status code, success flag and body text, which is empty when there is no body,
+        // are passed as they are. All interpretation happens in parseChatTurn.
+        repository.parseChatTurn(response.code, response.isSuccessful, body)
     }
 }

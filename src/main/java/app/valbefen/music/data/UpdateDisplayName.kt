@@ -16,7 +16,7 @@ internal suspend fun updateDisplayName(
     displayName: String,
 ): String {
     val body = JSONObject().put("displayName", displayName.trim())
-    val request = repository.baseRequest("https://api.music-app.example/v1/auth/profile")
+    val request = repository.baseRequest("${MusicRepository.API_BASE}/v1/auth/profile")
         .patch(body.toString().toRequestBody(repository.jsonMediaType))
         .build()
     return repository.client.newCall(request).execute().use { response ->

@@ -17,7 +17,7 @@ internal suspend fun verifyEmailCode(
     val body = JSONObject()
         .put("email", email.trim().lowercase())
         .put("code", code.trim())
-    val request = repository.baseRequest("https://api.music-app.example/v1/auth/verify-code")
+    val request = repository.baseRequest("${MusicRepository.API_BASE}/v1/auth/verify-code")
         .post(body.toString().toRequestBody(repository.jsonMediaType))
         .build()
     return repository.client.newCall(request).execute().use { response ->

@@ -166,7 +166,7 @@ class VoiceRecorderController(context: Context) {
             val packed = packTelegramWaveformB64(rawAmplitudes)
             rawAmplitudes.clear()
             return VoiceDraft(
-                audioPath = file.absolutePath,
+                filePath = file.absolutePath,
                 durationMs = durationMs,
                 waveformB64 = packed,
             )
