@@ -323,7 +323,7 @@ class BackendServer(port: Int = 0) {
         val limit = r.query["limit"]?.toIntOrNull()?.coerceIn(1, 200) ?: 100
         val list = tracks.values
             .filter { it.publishedAt > 0 && (q.isEmpty() || listOf(it.title, it.genre, it.prompt).any { f -> q in f.lowercase() }) }
-            .sortedByDescending { it.publishedAt }
+            .sortedWith(compareByDescending<TrackRec> { it.likes.size }.thenByDescending { it.publishedAt })
             .take(limit)
         return ok("tracks" to tracksJson(list, r.user))
     }
