@@ -1,0 +1,97 @@
+/*
+ * The my-tracks tab: the user's track list under pull-to-refresh, with each list action routed to
+ * the view model. A delete request deletes nothing at once; it writes the track into
+ * deleteConfirmTrackState, and the confirmation dialog that state opens calls deleteTrack. Also
+ * holds the pull-to-refresh box that the feed tab shares.
+ */
+package app.valbefen.music.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalFocusManager
+import app.valbefen.music.data.Track
+import app.valbefen.music.theme.LocalValbefenColors
+
+@Composable
+internal fun MyTracksTab(state: ValbefenUiState, viewModel: ValbefenViewModel) {
+    val colors = LocalValbefenColors.current
+    val focusManager = LocalFocusManager.current
+    val deleteConfirmTrackState = remember { mutableStateOf<Track?>(null) }
+    val onSelectTab: (HomeTab) -> Unit = viewModel::selectTab
+    val onTogglePlayStop: (Track) -> Unit = viewModel::onTogglePlayStop
+    TracksPullToRefreshBox(state = state, onRefresh = viewModel::refreshAll) {
+        // The create action always switches to HomeTab.CREATE.
+        MyTracksList(
+            state = state,
+            onCreate = { onSelectTab(HomeTab.CREATE) },
+            onPlayStop = { track ->
+                focusManager.clearFocus()
+                onTogglePlayStop(track)
+            },
+            onSeekTo = viewModel::seekTo,
+            onToggleLike = viewModel::toggleLike,
+            onTogglePublished = viewModel::setTrackPublished,
+            onRequestDelete = { track -> deleteConfirmTrackState.value = track }
+        )
+    }
+    deleteConfirmTrackState.value?.let { track ->
+        AlertDialog(
+            onDismissRequest = { deleteConfirmTrackState.value = null },
+            title = { Text("Удалить трек?") },
+            text = { Text("«${track.title}» исчезнет из ваших треков и из ленты. Это нельзя отменить.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    deleteConfirmTrackState.value = null
+                    viewModel.deleteTrack(track)
+                }) { Text("Удалить", color = colors.error) }
+            },
+            dismissButton = {
+                TextButton(onClick = { deleteConfirmTrackState.value = null }) { Text("Отмена") }
+            },
+        )
+    }
+}
+
+/**
+ * Pull-to-refresh around a track list. The spinner spins while the UI state's isRefreshing flag is
+ * set, and the pull state drives its position during a drag.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun TracksPullToRefreshBox(
+    state: ValbefenUiState,
+    onRefresh: () -> Unit,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    val colors = LocalValbefenColors.current
+    val pullState = rememberPullToRefreshState()
+    PullToRefreshBox(
+        isRefreshing = state.isRefreshing,
+        onRefresh = onRefresh,
+        modifier = Modifier.fillMaxSize(),
+        state = pullState,
+        indicator = {
+            // Modifier.align is reachable only because the indicator runs with BoxScope as its receiver.
+            PullToRefreshDefaults.Indicator(
+                state = pullState,
+                isRefreshing = state.isRefreshing,
+                modifier = Modifier.align(Alignment.TopCenter),
+                containerColor = colors.surfaceElevated,
+                color = colors.primary
+            )
+        },
+        content = content,
+    )
+}

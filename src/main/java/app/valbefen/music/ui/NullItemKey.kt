@@ -1,8 +1,0 @@
-/*
- * A key function that ignores its argument and always returns null.
- */
-package app.valbefen.music.ui
-
-private object NullItemKey : (Any?) -> Any? {
-    override fun invoke(track: Any?): Any? = null
-}
