@@ -201,13 +201,13 @@ fun AuthScreen(
                                         color = if (isDark) colors.primaryLight else colors.primary,
                                         fontWeight = FontWeight.Bold,
                                     ),
-                                ) { append("A") }
+                                ) { append("V") }
                                 withStyle(
                                     SpanStyle(
                                         color = colors.textPrimary,
                                         fontWeight = FontWeight.Bold,
                                     ),
-                                ) { append("korra") }
+                                ) { append("albefen") }
                             },
                             fontSize = 22.sp,
                             letterSpacing = (-0.4).sp,
@@ -234,9 +234,9 @@ fun AuthScreen(
                         contentAlignment = Alignment.Center,
                     ) {
                         ThemeMorphIcon(
-                            isDark = isDark,
+                            toggled = isDark,
                             tint = colors.textPrimary,
-                            size = 19.dp,
+                            iconSize = 19.dp,
                         )
                     }
                 }
