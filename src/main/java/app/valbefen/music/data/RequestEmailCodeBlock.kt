@@ -23,6 +23,8 @@ internal fun requestEmailCode(
         .post(body.toString().toRequestBody(repository.jsonMediaType))
         .build()
 
+    // Network exceptions from execute are not caught here and reach the caller; only a bad
+    // or empty body is tolerated.
     return repository.client.newCall(request).execute().use { response ->
         val rawBody = response.body?.string().orEmpty()
         // A missing or non-JSON body becomes an empty object, so every opt call below falls

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -88,6 +87,11 @@ internal fun FeedTab(state: ValbefenUiState, viewModel: ValbefenViewModel) {
     }
 }
 
+/**
+ * Renders the feed row at a given list index and gives playback state only to the row whose track
+ * id matches currentTrackId. Every other row is shown idle with zero position and duration, so one
+ * set of playback values serves the whole list.
+ */
 @Composable
 private fun FeedList(
     sectionTitle: String,
@@ -127,7 +131,12 @@ private fun FeedList(
             SectionDotHeader(sectionTitle)
         }
         // Each row is keyed by its track id and has the null content type.
-        items(items = tracks, key = { track -> track.id }, contentType = { null }) { track ->
+        items(
+            count = tracks.size,
+            key = ItemKeySelector({ track -> track.id }, tracks),
+            contentType = ItemContentTypeSelector(NullItemKey, tracks)
+        ) { index ->
+            val track = tracks[index]
             val isCurrent = track.id == currentTrackId
             // Buffering shows only while not playing. For example, a current track with both
             // isBuffering and isPlaying true renders as playing, not buffering.
@@ -138,9 +147,9 @@ private fun FeedList(
                 isTrackBuffering = isCurrent && isBuffering && !isPlaying,
                 positionMs = if (isCurrent) playbackPositionMs else 0L,
                 durationMs = if (isCurrent) playbackDurationMs else 0L,
-                onPlayStop = { onTogglePlayStop(track) },
+                onPlayStop = TogglePlayStopAction(onTogglePlayStop, track),
                 onSeekTo = onSeekTo,
-                onToggleLike = { onToggleLike(track) }
+                onToggleLike = ToggleLikeAction(onToggleLike, track)
             )
         }
     }

@@ -138,9 +138,9 @@ private fun StateTrackRow(
         isTrackBuffering = isCurrent && state.isBuffering && !state.isPlaying,
         positionMs = if (isCurrent) state.playbackPositionMs else 0L,
         durationMs = if (isCurrent) state.playbackDurationMs else 0L,
-        onPlayStop = { onPlayStop(track) },
+        onPlayStop = TogglePlayStopAction(onPlayStop, track),
         onSeekTo = onSeekTo,
-        onToggleLike = { onToggleLike(track) },
+        onToggleLike = ToggleLikeAction(onToggleLike, track),
         footer = footer,
     )
 }

@@ -1,8 +1,10 @@
 /*
  * The my-tracks tab: the user's track list under pull-to-refresh, with each list action routed to
- * the view model. A delete request deletes nothing at once; it writes the track into
- * deleteConfirmTrackState, and the confirmation dialog that state opens calls deleteTrack. Also
- * holds the pull-to-refresh box that the feed tab shares.
+ * the view model. Playing or stopping a track clears keyboard focus
+ * first. A delete request deletes nothing here; it only writes the track into
+ * deleteConfirmTrackState for whoever observes that state.
+ * The confirmation dialog that state opens calls deleteTrack. Also holds the pull-to-refresh box
+ * that the feed tab shares.
  */
 package app.valbefen.music.ui
 
@@ -31,6 +33,9 @@ internal fun MyTracksTab(state: ValbefenUiState, viewModel: ValbefenViewModel) {
     val deleteConfirmTrackState = remember { mutableStateOf<Track?>(null) }
     val onSelectTab: (HomeTab) -> Unit = viewModel::selectTab
     val onTogglePlayStop: (Track) -> Unit = viewModel::onTogglePlayStop
+    val onSeekTo: (Long) -> Unit = viewModel::seekTo
+    val onToggleLike: (Track) -> Unit = viewModel::toggleLike
+    val onSetTrackPublished: (Track, Boolean) -> Unit = viewModel::setTrackPublished
     TracksPullToRefreshBox(state = state, onRefresh = viewModel::refreshAll) {
         // The create action always switches to HomeTab.CREATE.
         MyTracksList(
@@ -40,9 +45,9 @@ internal fun MyTracksTab(state: ValbefenUiState, viewModel: ValbefenViewModel) {
                 focusManager.clearFocus()
                 onTogglePlayStop(track)
             },
-            onSeekTo = viewModel::seekTo,
-            onToggleLike = viewModel::toggleLike,
-            onTogglePublished = viewModel::setTrackPublished,
+            onSeekTo = onSeekTo,
+            onToggleLike = onToggleLike,
+            onTogglePublished = onSetTrackPublished,
             onRequestDelete = { track -> deleteConfirmTrackState.value = track }
         )
     }
@@ -65,8 +70,9 @@ internal fun MyTracksTab(state: ValbefenUiState, viewModel: ValbefenViewModel) {
 }
 
 /**
- * Pull-to-refresh around a track list. The spinner spins while the UI state's isRefreshing flag is
- * set, and the pull state drives its position during a drag.
+ * Draws the pull-to-refresh spinner as a box-scoped composable, pinned to the top centre of the
+ * enclosing box and tinted from the theme colors. The spinner spins while the UI state's
+ * isRefreshing flag is set, and the pull state drives its position during a drag.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -83,7 +89,7 @@ internal fun TracksPullToRefreshBox(
         modifier = Modifier.fillMaxSize(),
         state = pullState,
         indicator = {
-            // Modifier.align is reachable only because the indicator runs with BoxScope as its receiver.
+            // Modifier.align is reachable only because invoke runs with BoxScope as its receiver.
             PullToRefreshDefaults.Indicator(
                 state = pullState,
                 isRefreshing = state.isRefreshing,

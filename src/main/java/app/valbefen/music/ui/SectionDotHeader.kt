@@ -1,7 +1,7 @@
 /*
- * Renders a list section header: a small dot in the primary color, then the section title in the
- * secondary text color, in one full-width row. The feed and the my-tracks list show it as a
- * lazy-list item, with the theme colors and the title.
+ * Renders a feed section header as a lazy-list item: a small dot in the primary color, then the
+ * section title in the secondary text color, in one full-width row. It is built with the theme
+ * colors and the title, then invoked inside a LazyItemScope. The my-tracks list shows it too.
  */
 package app.valbefen.music.ui
 
