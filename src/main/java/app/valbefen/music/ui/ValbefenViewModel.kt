@@ -714,6 +714,7 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
                 activeJob = null,
                 chatMessages = emptyList(),
                 chatInputText = "",
+                chatReplyTo = null,
                 chatError = null,
             )
         }

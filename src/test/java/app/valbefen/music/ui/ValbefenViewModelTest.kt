@@ -2,7 +2,7 @@
  * The ViewModel's own rules that the screen tests don't reach, through the real repository against
  * the backend stand-in: the start's session check (401 signs out, a network error keeps the
  * session), the feed order after a like (likes, then time), a search cancelled by further typing
- * shows no error, and sign-out drops a generating job.
+ * shows no error, and sign-out drops a generating job and the reply target.
  */
 package app.valbefen.music.ui
 
@@ -86,13 +86,15 @@ class ValbefenViewModelTest {
     }
 
     @Test
-    fun signOutDropsAGeneratingJob() {
+    fun signOutDropsAGeneratingJobAndTheReplyTarget() {
         val vm = loaded()
         runBlocking { vm.repository.startGeneration("спокойный эмбиент", "Тишина", "", true) }
         vm.refreshAll()
-        until { vm.uiState.value.activeJob?.status == "generating" }
+        until { vm.uiState.value.activeJob?.status == "generating" && vm.uiState.value.chatMessages.isNotEmpty() }
+        vm.setChatReplyTo(vm.uiState.value.chatMessages.last())
         vm.logout()
         until { !vm.uiState.value.isAuthenticated }
         assertNull(vm.uiState.value.activeJob)
+        assertNull(vm.uiState.value.chatReplyTo)
     }
 }
