@@ -169,12 +169,13 @@ internal fun TelegramMessageRow(
                 "brief" -> msg.brief?.let { brief ->
                     BriefContent(brief, state.isConfirmingBriefId, textColor, subColor, onConfirmBrief, onEditBrief)
                 }
-                "track" -> msg.track?.let { track ->
+                "track" -> if (msg.trackDeleted) {
+                    Text("Трек удалён", color = colors.error, fontSize = 12.sp)
+                } else msg.track?.let { track ->
                     val isCurrent = state.currentTrackId == track.id
                     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 4.dp)) {
                         IconButton(
                             onClick = { onTogglePlayTrack(track.id) },
-                            enabled = !msg.trackDeleted,
                             modifier = Modifier.size(40.dp).clip(CircleShape).background(if (isOutgoing) Color.White else colors.primary),
                         ) {
                             Icon(
@@ -190,7 +191,6 @@ internal fun TelegramMessageRow(
                                 color = subColor,
                                 fontSize = 12.sp,
                             )
-                            if (msg.trackDeleted) Text("Трек удалён", color = colors.error, fontSize = 12.sp)
                         }
                     }
                 }
