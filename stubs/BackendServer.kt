@@ -243,7 +243,7 @@ class BackendServer(port: Int = 0) {
         ZipOutputStream(out).use { zip ->
             fun entry(name: String, data: ByteArray) { zip.putNextEntry(ZipEntry(name)); zip.write(data); zip.closeEntry() }
             entry("AndroidManifest.xml", "package=app.valbefen.music versionCode=$latestVersionCode\n".toByteArray())
-            entry("classes.dex", "dex\n035\u0000".toByteArray() + ByteArray(64 * 1024).also { Random(latestVersionCode.toLong()).nextBytes(it) })
+            entry("classes.dex", "dex\n035\u0000".toByteArray() + ByteArray(128 * 1024).also { Random(latestVersionCode.toLong()).nextBytes(it) })
             entry("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n".toByteArray())
         }
         return out.toByteArray().also { apkCache = latestVersionCode to it }
