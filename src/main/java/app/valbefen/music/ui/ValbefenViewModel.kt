@@ -60,6 +60,8 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
     /**
      * The initial state comes from a second loadSession call. With no session the balance defaults
      * to 100.0, the liked list is empty and the email field falls back to the last email stored.
+     * The store is read once, at construction, so the auth form and profile start with the saved
+     * email and name before any network call.
      *
      * Every change goes through update with copy, so writes from different coroutines apply to the
      * latest value rather than a stale snapshot.
