@@ -533,7 +533,7 @@ class BackendServer(port: Int = 0) {
 
     companion object {
         private const val TRACK_SEC = 2
-        private val STAGES = listOf("queued", "composing", "mixing")
+        private val STAGES = listOf("в очереди", "сочиняет", "сводит")
         private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
         private val GENRES = listOf("lo-fi", "джаз", "рок", "хип-хоп", "рэп", "электроника", "техно", "хаус", "эмбиент",
             "фолк", "метал", "блюз", "синтвейв", "классика", "поп", "jazz", "rock", "techno", "house", "ambient", "pop")

@@ -196,7 +196,7 @@ internal fun TelegramMessageRow(
                 }
                 "generation_status" -> Column {
                     Text(
-                        text = listOfNotNull("Генерация", msg.jobStage, msg.jobStatus).joinToString(" · "),
+                        text = listOfNotNull("Генерация", msg.jobStage, if (msg.jobStatus == "failed") "не удалась" else null).joinToString(" · "),
                         color = subColor,
                         fontSize = 13.sp,
                     )
