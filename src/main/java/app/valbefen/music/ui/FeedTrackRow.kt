@@ -160,6 +160,8 @@ private fun TrackSeekBar(positionMs: Long, durationMs: Long, onSeekTo: (Long) ->
     val isScrubbing = remember { mutableStateOf(false) }
     val scrubFraction = remember { mutableStateOf(0f) }
     val currentOnSeekTo by rememberUpdatedState(onSeekTo)
+    // The gesture reads the newest length, so a length that arrives mid-scrub doesn't restart it.
+    val currentDurationMs by rememberUpdatedState(durationMs)
     val fraction = when {
         isScrubbing.value -> scrubFraction.value
         durationMs > 0L -> (positionMs.toFloat() / durationMs).coerceIn(0f, 1f)
@@ -176,10 +178,10 @@ private fun TrackSeekBar(positionMs: Long, durationMs: Long, onSeekTo: (Long) ->
             modifier = Modifier
                 .weight(1f)
                 .height(20.dp)
-                .pointerInput(durationMs) {
+                .pointerInput(Unit) {
                     awaitEachGesture {
                         awaitScrubGesture(
-                            effectiveDurationMs = durationMs,
+                            effectiveDurationMs = currentDurationMs,
                             onSeekTo = { currentOnSeekTo(it) },
                             touchSlop = viewConfiguration.touchSlop,
                             isScrubbing = isScrubbing,
