@@ -167,7 +167,12 @@ internal fun TelegramChatInputPanel(
             if (voicePending) {
                 SendButton(onClick = viewModel::finishAndSendVoiceRecording, enabled = !state.isChatSending)
             } else if (!holding && state.chatInputText.isNotBlank()) {
-                SendButton(onClick = viewModel::sendChatTextMessage, enabled = !state.isChatSending)
+                SendButton(
+                    onClick = viewModel::sendChatTextMessage,
+                    // The view model sends no text while a track generates or a brief is confirmed.
+                    enabled = !state.isChatSending && state.activeJob?.status != "generating" &&
+                        state.isConfirmingBriefId == null,
+                )
             } else {
                 MicButton(state, viewModel, hasMicPermission, onRequestMicPermission, onHoldDragUpdate)
             }
