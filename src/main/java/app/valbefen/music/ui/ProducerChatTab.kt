@@ -113,14 +113,6 @@ internal fun ProducerChatTab(
                         )
                     }
                 }
-                if (visibleMessages.isEmpty() && !state.isChatLoading) {
-                    Text(
-                        text = "Опишите трек, который хотите получить, — продюсер соберёт бриф",
-                        color = colors.textSecondary,
-                        fontSize = 14.sp,
-                        modifier = Modifier.align(Alignment.Center).padding(32.dp),
-                    )
-                }
                 MessageContextMenu(
                     contextMenuMsg = contextMenuMsg,
                     onReply = viewModel::setChatReplyTo,
