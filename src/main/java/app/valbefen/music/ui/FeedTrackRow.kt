@@ -173,7 +173,7 @@ private fun TrackSeekBar(positionMs: Long, durationMs: Long, onSeekTo: (Long) ->
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Text(formatPlaybackTime(shownMs), color = colors.textFaint, fontSize = 11.sp)
+        Text(formatVoiceShortDuration(shownMs), color = colors.textFaint, fontSize = 11.sp)
         Box(
             modifier = Modifier
                 .weight(1f)
@@ -194,12 +194,6 @@ private fun TrackSeekBar(positionMs: Long, durationMs: Long, onSeekTo: (Long) ->
             Box(Modifier.fillMaxWidth().height(3.dp).clip(CircleShape).background(colors.border))
             Box(Modifier.fillMaxWidth(fraction).height(3.dp).clip(CircleShape).background(colors.primary))
         }
-        Text(formatPlaybackTime(durationMs), color = colors.textFaint, fontSize = 11.sp)
+        Text(formatVoiceShortDuration(durationMs), color = colors.textFaint, fontSize = 11.sp)
     }
-}
-
-/** Whole minutes and zero-padded seconds: 65000 ms gives 1:05. */
-private fun formatPlaybackTime(ms: Long): String {
-    val sec = (ms / 1000L).coerceAtLeast(0L)
-    return "%d:%02d".format(sec / 60, sec % 60)
 }

@@ -220,8 +220,7 @@ private fun ActiveJobCard(job: GenerationJob, elapsedSec: Int) {
             )
             Text(text = "Создаётся · ${job.stage}", color = colors.textSecondary, fontSize = 12.5.sp)
         }
-        val sec = elapsedSec.coerceAtLeast(0)
-        Text(text = "%d:%02d".format(sec / 60, sec % 60), color = colors.primaryText, fontSize = 13.sp)
+        Text(text = formatVoiceShortDuration(elapsedSec * 1000L), color = colors.primaryText, fontSize = 13.sp)
     }
 }
 
