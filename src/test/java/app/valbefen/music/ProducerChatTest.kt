@@ -7,6 +7,15 @@ package app.valbefen.music
 
 import android.Manifest
 import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +25,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +33,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import app.valbefen.music.data.ChatVoiceAttachment
+import app.valbefen.music.ui.TelegramVoiceBubbleContent
 import app.valbefen.music.ui.ValbefenViewModel
 import java.net.URL
 import java.time.Duration
@@ -111,6 +123,36 @@ class ProducerChatTest {
         waitFor { state.currentVoiceMessageId == answer.id && state.chatMessages.last().voice!!.heard }
         compose.onNodeWithText("1x").performClick()
         compose.onNodeWithText("1.5x").assertExists()
+    }
+
+    @Test
+    fun seekOnAPlayingVoiceMessageUsesTheLengthThePlayerReportsLater() {
+        var playerDurationMs by mutableLongStateOf(0L)
+        var seekedMs = -1L
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                Box(Modifier.testTag("bubble")) {
+                    TelegramVoiceBubbleContent(
+                        voice = ChatVoiceAttachment("voice.wav", durationSec = 0f, waveformB64 = ""),
+                        isOutgoing = false, isActive = true, isPlaying = true, isLoading = false,
+                        positionMs = 0L, durationMs = playerDurationMs, speed = 1f,
+                        onTogglePlay = {}, onSeekTo = { seekedMs = it }, onCycleSpeed = {},
+                    )
+                }
+            }
+        }
+        // The waveform runs from the 42 dp play button plus 10 dp to the bubble's end, above the time.
+        val bubble = compose.onNodeWithTag("bubble").fetchSemanticsNode().boundsInRoot
+        val time = compose.onNodeWithText("0:01").fetchSemanticsNode().boundsInRoot
+        val density = compose.activity.resources.displayMetrics.density
+        val middle = Offset((bubble.right - bubble.left + 52 * density) / 2, time.top - 14 * density - bubble.top)
+        // A seek before the player knows the length, then one after it reports 4 s.
+        compose.onNodeWithTag("bubble").performTouchInput { click(middle) }
+        assertEquals(500.0, seekedMs.toDouble(), 20.0)
+        playerDurationMs = 4000L
+        compose.onNodeWithText("0:04").assertExists()
+        compose.onNodeWithTag("bubble").performTouchInput { click(middle) }
+        assertEquals(2000.0, seekedMs.toDouble(), 50.0)
     }
 
     @Test

@@ -60,6 +60,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -203,6 +204,8 @@ fun TelegramWaveformBar(
     val isScrubbing = remember { mutableStateOf(false) }
     // Holds the finger position as a fraction; it is only shown while isScrubbing is true.
     val scrubFraction = remember { mutableFloatStateOf(0f) }
+    // The running gesture loop calls the newest callback, so a length that arrives later maps seeks.
+    val currentOnSeekFraction by rememberUpdatedState(onSeekFraction)
     // Order of precedence: the live scrub position, then the all-active look for fullWhenEmpty,
     // then the clamped playback fraction.
     val shownFraction = when {
@@ -244,7 +247,7 @@ fun TelegramWaveformBar(
                 // x = 90 seeks to 0.3. Clearing isScrubbing hands the display back to the playback
                 // fraction.
                 isScrubbing.value = false
-                onSeekFraction((lastX / barWidthPx).coerceIn(0f, 1f))
+                currentOnSeekFraction((lastX / barWidthPx).coerceIn(0f, 1f))
             }
         }
     } else {
