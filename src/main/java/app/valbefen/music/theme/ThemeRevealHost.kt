@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.unit.IntSize
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.hypot
@@ -117,8 +118,11 @@ fun ThemeRevealHost(
             var bitmap: ImageBitmap? = null
             try {
                 // Reads back whatever was last recorded into appLayer by the drawWithContent block
-                // below; any failure leaves bitmap null.
+                // below; any failure leaves bitmap null. A newer tap's cancel ends this reveal
+                // here, before it applies a theme.
                 bitmap = appLayer.toImageBitmap()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
             }
             val captured = bitmap
