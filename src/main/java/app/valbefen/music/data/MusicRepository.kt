@@ -223,8 +223,7 @@ class MusicRepository(
      */
     suspend fun fetchMyTracks(): MyTracksResult = withContext(Dispatchers.IO) {
         // /v1/my-tracks возвращает activeJobs + tracks одним запросом.
-        val url = "$API_BASE/v1/my-tracks"
-        val request = baseRequest(url).build()
+        val request = baseRequest("$API_BASE/v1/my-tracks").build()
         client.newCall(request).execute().use { response ->
             val raw = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
@@ -489,10 +488,9 @@ class MusicRepository(
             val balance = json.takeIf { it.has("tokensBalance") }?.optDouble("tokensBalance")?.takeIf { !it.isNaN() }
             val cost = json.takeIf { it.has("trackCostTokens") }?.optDouble("trackCostTokens")?.takeIf { !it.isNaN() }
             if (response.isSuccessful && json.optBoolean("ok", false) && job != null) {
-                // Positional arguments follow the constructor's parameter order, so reordering
-                // BriefConfirmResponse's parameters would shift these values without a compile
-                // error wherever the types still match.
-                BriefConfirmResponse(true, job, status, balance, cost, "", "")
+                BriefConfirmResponse(
+                    ok = true, job = job, statusMessage = status, tokensBalance = balance, trackCostTokens = cost,
+                )
             } else {
                 BriefConfirmResponse(
                     ok = false, job = job, tokensBalance = balance, trackCostTokens = cost,

@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-internal suspend fun updateDisplayName(
+internal fun updateDisplayName(
     repository: MusicRepository,
     displayName: String,
 ): String {

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-internal suspend fun verifyEmailCode(
+internal fun verifyEmailCode(
     repository: MusicRepository,
     email: String,
     code: String,

@@ -10,7 +10,6 @@ import java.io.File
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.RequestBody.Companion.asRequestBody
 
-// Тело suspend-блока MusicRepository.sendChatVoice.
 internal fun sendChatVoice(
     repository: MusicRepository,
     replyToId: String?,
@@ -26,12 +25,12 @@ internal fun sendChatVoice(
                 addQueryParameter("replyToId", replyToId)
             }
         }
-    val rb = repository.baseRequest(urlBuilder.build().toString())
+    val requestBuilder = repository.baseRequest(urlBuilder.build().toString())
         .post(file.asRequestBody(repository.audioMp4MediaType))
     if (!replyToId.isNullOrBlank()) {
-        rb.header("X-Reply-To", replyToId)
+        requestBuilder.header("X-Reply-To", replyToId)
     }
-    val request = rb.build()
+    val request = requestBuilder.build()
 
     return repository.aiChatClient.newCall(request).execute().use { response ->
         val body = response.body?.string().orEmpty()

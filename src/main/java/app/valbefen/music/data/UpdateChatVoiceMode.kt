@@ -10,7 +10,6 @@ import java.io.IOException
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-// Тело suspend-блока MusicRepository.updateChatVoiceMode.
 internal fun updateChatVoiceMode(
     repository: MusicRepository,
     mode: VoiceMode,

@@ -7,7 +7,6 @@ package app.valbefen.music.data
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-// Тело suspend-блока MusicRepository.fetchFeedTracks → executeTracksRequest.
 internal fun fetchFeedTracks(
     repository: MusicRepository,
     limit: Int,

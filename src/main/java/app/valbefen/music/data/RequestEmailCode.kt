@@ -9,7 +9,6 @@ package app.valbefen.music.data
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-// Тело suspend-блока MusicRepository.requestEmailCode.
 internal fun requestEmailCode(
     repository: MusicRepository,
     email: String,
