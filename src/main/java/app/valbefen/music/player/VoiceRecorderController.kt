@@ -16,9 +16,11 @@ import android.util.Base64
 import android.util.Log
 import app.valbefen.music.data.VoiceDraft
 import java.io.File
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 
 /**
  * Session-scoped mic recording (AAC in MP4 → .m4a) with amplitude sampling.
@@ -103,7 +105,7 @@ class VoiceRecorderController(context: Context) {
         // maps to 1.
         val norm = (clipped / 14_000f).coerceIn(0f, 1f)
         // Square-root curve boosts quiet levels.
-        return kotlin.math.sqrt(norm)
+        return sqrt(norm)
     }
 
     @Synchronized
@@ -196,7 +198,7 @@ class VoiceRecorderController(context: Context) {
             repeat(pad) { add(0.08f) }
             slice.forEach { raw ->
                 val n = (raw / 14_000f).coerceIn(0f, 1f)
-                add(kotlin.math.sqrt(n).coerceIn(0.08f, 1f))
+                add(sqrt(n).coerceIn(0.08f, 1f))
             }
         }
     }
@@ -255,7 +257,7 @@ class VoiceRecorderController(context: Context) {
                 val hi = ((i + 1) * step).toInt().coerceAtLeast(lo + 1).coerceAtMost(samples.size)
                 var peak = 0
                 for (j in lo until hi) {
-                    val a = kotlin.math.abs(samples[j])
+                    val a = abs(samples[j])
                     if (a > peak) peak = a
                 }
                 grouped[i] = peak

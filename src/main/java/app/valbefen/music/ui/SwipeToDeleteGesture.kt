@@ -71,7 +71,7 @@ internal suspend fun AwaitPointerEventScope.swipeToDeleteGesture(
                     // Example: width 400 and triggerFraction 0.4 give 160, so a release at -170
                     // deletes and one at -150 does not; zero width never deletes.
                     if (widthPx.floatValue > 0f && -offsetX.floatValue >= triggerPx) {
-                        currentOnDelete.value.invoke()
+                        currentOnDelete.value()
                     }
                     val from = offsetX.floatValue
                     snapJob.value?.cancel()

@@ -46,10 +46,10 @@ class TelegramBubbleShape(
             Path().apply {
                 if (isOutgoing) {
                     // Справа внутри; «хвост» — у нижнего правого угла, зеркально входящим.
-                    val maxR = cornerPx * 2f
+                    val minBodyRight = cornerPx * 2f
                     // The body ends where the tail begins, but stays at least two radii wide so
                     // the left arcs still fit.
-                    val bodyRight = (w - tailPx).coerceAtLeast(maxR)
+                    val bodyRight = (w - tailPx).coerceAtLeast(minBodyRight)
                     val tr = if (isFirstInGroup) cornerPx else groupedCorner
                     // The fixed 3 px corner is used only when the bubble is last but its tail is 1
                     // px or narrower, so no tail gets drawn.

@@ -7,6 +7,7 @@
 package app.valbefen.music.ui
 
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
@@ -20,7 +21,7 @@ internal suspend fun AwaitPointerEventScope.holdVoiceRecordingGesture(
     state: ValbefenUiState,
     hasMicPermission: () -> Boolean,
     onRequestMicPermission: () -> Unit,
-    haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
+    haptic: HapticFeedback,
     onStartVoiceRecording: () -> Boolean,
     onHoldDragUpdate: (Float, Float) -> Unit,
     onFinishAndSendVoice: () -> Unit,

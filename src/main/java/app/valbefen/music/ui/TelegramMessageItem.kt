@@ -14,9 +14,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.unit.dp
 import app.valbefen.music.data.ChatMessage
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders a single message item (date pill + message row) inside the lazy list.
@@ -28,8 +30,8 @@ internal fun LazyItemScope.TelegramMessageItem(
     items: List<ChatMessage>,
     visibleMessages: List<ChatMessage>,
     state: ValbefenUiState,
-    haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
-    scope: kotlinx.coroutines.CoroutineScope,
+    haptic: HapticFeedback,
+    scope: CoroutineScope,
     listState: LazyListState,
     onTogglePlayVoiceMessage: (ChatMessage) -> Unit,
     onSeekTo: (Long) -> Unit,
@@ -41,25 +43,24 @@ internal fun LazyItemScope.TelegramMessageItem(
     contextMenuMsg: MutableState<ChatMessage?>,
 ) {
     val msg = items[index]
-    // msgIdx holds the message before this one; at index 0 it is null.
-    val msgIdx = visibleMessages.getOrNull(index - 1)
+    // prevMsg holds the message before this one; at index 0 it is null.
+    val prevMsg = visibleMessages.getOrNull(index - 1)
     val nextMsg = visibleMessages.getOrNull(index + 1)
-    // daySeed is Int.MIN_VALUE for the first item or on a day change, and -1 otherwise; it serves
-    // only as a new-day flag.
-    val daySeed = if (msgIdx == null || !isSameDay(msgIdx.createdAt, msg.createdAt)) Int.MIN_VALUE else -1
+    // isNewDay is true for the first item or on a day change.
+    val isNewDay = prevMsg == null || !isSameDay(prevMsg.createdAt, msg.createdAt)
     // Grouping needs the same day, the same role and a gap under 180000 ms; for example, messages
     // 2 minutes apart group, but exactly 3 minutes apart do not.
-    val grouped = msgIdx != null && daySeed == -1 && msgIdx.role == msg.role && abs(msg.createdAt - msgIdx.createdAt) < 3 * 60 * 1000
+    val grouped = prevMsg != null && !isNewDay && prevMsg.role == msg.role && abs(msg.createdAt - prevMsg.createdAt) < 3 * 60 * 1000
     // The same test against the next message decides whether this row ends its group, which sets
     // isLastOfGroup.
     val nextGrouped = nextMsg != null && isSameDay(msg.createdAt, nextMsg.createdAt) && nextMsg.role == msg.role && abs(nextMsg.createdAt - msg.createdAt) < 3 * 60 * 1000
     // The pill is skipped when createdAt is 0 or less, even at a day change.
-    if (daySeed == Int.MIN_VALUE && msg.createdAt > 0) TelegramDatePill(msg.createdAt)
+    if (isNewDay && msg.createdAt > 0) TelegramDatePill(msg.createdAt)
     // Grouped rows sit 2 dp below the previous row, others 7 dp.
     Spacer(Modifier.height(if (grouped) 2.dp else 7.dp))
     TelegramMessageRow(
         msg = msg,
-        showTail = !grouped,
+        isFirstOfGroup = !grouped,
         isLastOfGroup = !nextGrouped,
         highlighted = highlightedMsgId.value == msg.id,
         state = state,

@@ -4,6 +4,8 @@
  */
 package app.valbefen.music.ui
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import app.valbefen.music.data.ChatMessage
 
@@ -11,14 +13,14 @@ import app.valbefen.music.data.ChatMessage
  * Long-press → fires haptic and opens the message context menu.
  */
 internal class TelegramMessageLongPressAction(
-    private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
+    private val haptic: HapticFeedback,
     private val msg: ChatMessage,
-    private val contextMenuMsgState: androidx.compose.runtime.MutableState<ChatMessage?>,
+    private val contextMenuMsg: MutableState<ChatMessage?>,
 ) : () -> Unit {
     override fun invoke() {
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         // Writing this message into the shared state selects it; a later long press on another
         // message replaces it.
-        contextMenuMsgState.value = msg
+        contextMenuMsg.value = msg
     }
 }

@@ -78,13 +78,13 @@ internal fun TelegramDatePill(createdAt: Long) {
 }
 
 /**
- * One message bubble. [showTail] marks the first bubble of a group and [isLastOfGroup] the last,
+ * One message bubble. [isFirstOfGroup] marks the first bubble of a group and [isLastOfGroup] the last,
  * which carries the tail. Brief and track callbacks take the brief or track id.
  */
 @Composable
 internal fun TelegramMessageRow(
     msg: ChatMessage,
-    showTail: Boolean,
+    isFirstOfGroup: Boolean,
     isLastOfGroup: Boolean,
     highlighted: Boolean,
     state: ValbefenUiState,
@@ -99,7 +99,7 @@ internal fun TelegramMessageRow(
 ) {
     val colors = LocalValbefenColors.current
     val isOutgoing = msg.role == "user"
-    val shape = remember(isOutgoing, showTail, isLastOfGroup) { TelegramBubbleShape(isOutgoing, showTail, isLastOfGroup) }
+    val shape = remember(isOutgoing, isFirstOfGroup, isLastOfGroup) { TelegramBubbleShape(isOutgoing, isFirstOfGroup, isLastOfGroup) }
     val textColor = if (isOutgoing) Color.White else colors.textPrimary
     val subColor = if (isOutgoing) Color.White.copy(alpha = 0.78f) else colors.textSecondary
     Box(

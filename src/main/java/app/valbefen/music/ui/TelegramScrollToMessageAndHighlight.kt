@@ -6,6 +6,7 @@ package app.valbefen.music.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
 
 /**
  * Scrolls to a message and briefly highlights it.
@@ -18,7 +19,7 @@ internal suspend fun scrollToMessageAndHighlight(
 ) {
     listState.animateScrollToItem(idx)
     highlightedMsgId.value = targetId
-    kotlinx.coroutines.delay(1100)
+    delay(1100)
     // Clears only if no other message has taken the highlight meanwhile, so a newer highlight is
     // not cut short.
     if (highlightedMsgId.value == targetId) highlightedMsgId.value = null

@@ -89,7 +89,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /**
- * Decode Telegram `voiceWaveformB64` (5-bit packed samples) into [barCount] bar heights in 0..1.
+ * Decode Telegram `waveformB64` (5-bit packed samples) into [barCount] bar heights in 0..1.
  * When [waveformB64] is empty, returns a gentle visual placeholder (not logical progress).
  */
 internal fun decodeTelegramWaveform(waveformB64: String, barCount: Int): FloatArray {
@@ -328,7 +328,7 @@ fun TelegramLiveWaveformBar(
         val centerY = size.height / 2f
         val cornerR = CornerRadius(barWidth / 2f, barWidth / 2f)
         var x = 0f
-        visible.forEachIndexed { i, norm ->
+        visible.forEachIndexed { _, norm ->
             if (x + barWidth > size.width) return@forEachIndexed
             // norm is clamped before mixing, so heights stay within 2.5..18 dp.
             val h = minH + norm.coerceIn(0f, 1f) * (maxH - minH)
@@ -390,8 +390,7 @@ fun TelegramVoiceBubbleContent(
     val wfInactive = if (isOutgoing) Color.White.copy(alpha = 0.36f)
         else if (colors.isDark) Color.White.copy(alpha = 0.22f) else colors.primary.copy(alpha = 0.24f)
     val timeColor = if (isOutgoing) Color.White.copy(alpha = 0.82f) else colors.textSecondary
-    val transcriptText = voice.transcript
-    val transcriptBlank = transcriptText.isBlank()
+    val transcriptBlank = voice.transcript.isBlank()
 
     // Bubble width stays between 216 and 278 dp whatever the waveform length.
     Column(modifier = Modifier.widthIn(min = 216.dp, max = 278.dp)) {
@@ -418,11 +417,11 @@ fun TelegramVoiceBubbleContent(
                         color = playIcon,
                         strokeWidth = 2.2.dp,
                     )
-                    isActive && isPlaying -> androidx.compose.material3.Icon(
+                    isActive && isPlaying -> Icon(
                         Icons.Rounded.Pause, "Пауза",
                         modifier = Modifier.size(22.dp), tint = playIcon,
                     )
-                    else -> androidx.compose.material3.Icon(
+                    else -> Icon(
                         Icons.Rounded.PlayArrow, "Воспроизвести",
                         modifier = Modifier.size(24.dp).offset(x = 1.dp), tint = playIcon,
                     )
@@ -536,10 +535,10 @@ fun TelegramVoiceBubbleContent(
         // only when a transcript exists and the toggle is on.
         AnimatedVisibility(
             visible = !transcriptBlank && showTranscript,
-            enter = androidx.compose.animation.expandVertically(animationSpec = tween(200)) +
-                    androidx.compose.animation.fadeIn(animationSpec = tween(180)),
-            exit = androidx.compose.animation.shrinkVertically(animationSpec = tween(180)) +
-                    androidx.compose.animation.fadeOut(animationSpec = tween(140)),
+            enter = expandVertically(animationSpec = tween(200)) +
+                    fadeIn(animationSpec = tween(180)),
+            exit = shrinkVertically(animationSpec = tween(180)) +
+                    fadeOut(animationSpec = tween(140)),
         ) {
             // Transcript: thin divider and plain text.
             Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
@@ -657,7 +656,7 @@ fun TelegramRecordCircleOverlay(
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     // The icon locks at 0.65, but the fill waits until 0.72, so between those
                     // values a closed lock shows on the unfilled pill.
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = if (slideProgress > 0.65f) Icons.Rounded.Lock else Icons.Rounded.LockOpen,
                         contentDescription = "Зафиксировать запись",
                         modifier = Modifier.size(18.dp), tint = bubbleFg,
@@ -716,7 +715,7 @@ fun TelegramTypingDots(
         label = "typingPhase",
     ).value
     Row(
-        horizontalArrangement = Arrangement.spacedBy(3.dp + 0.5.dp),
+        horizontalArrangement = Arrangement.spacedBy(3.5.dp),
         verticalAlignment = Alignment.CenterVertically,
         modifier = modifier,
     ) {
