@@ -30,7 +30,6 @@ import kotlinx.coroutines.launch
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 private const val THEME_REVEAL_DURATION_MS = 450
 
@@ -65,10 +64,7 @@ private fun computeThemeRevealCoverRadius(
     val dy = max(cy, h - cy)
     // The upper bound keeps the divisor at 0.1 or more, so a soft edge of 1 cannot divide by zero.
     val softEdgeClamped = softEdge.coerceIn(0f, 0.9f)
-    return hypot(
-        dx.toDouble(),
-        dy.toDouble()
-    ).toFloat() / (1f - softEdgeClamped)
+    return hypot(dx, dy) / (1f - softEdgeClamped)
 }
 
 /**
@@ -92,7 +88,7 @@ fun ThemeRevealHost(
     isDark: Boolean,
     onApplyTheme: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
-    content: @Composable (onOffset: (Offset) -> Unit) -> Unit
+    content: @Composable (onRequestThemeToggle: (Offset) -> Unit) -> Unit
 ) {
     val scope = rememberCoroutineScope()
     val appLayer = rememberGraphicsLayer()
@@ -111,7 +107,7 @@ fun ThemeRevealHost(
      * The target is the opposite of the isDark value captured when this lambda was built during
      * the latest composition.
      */
-    val onOffset: (Offset) -> Unit = { rawOrigin ->
+    val onRequestThemeToggle: (Offset) -> Unit = { rawOrigin ->
         val toDark = !isDark
         animJob?.cancel()
         animJob = scope.launch {
@@ -125,20 +121,19 @@ fun ThemeRevealHost(
                 throw e
             } catch (_: Throwable) {
             }
-            val captured = bitmap
             // Without a usable snapshot, the theme is applied at once with no animation.
-            if (captured == null || captured.width <= 0 || captured.height <= 0) {
+            if (bitmap == null || bitmap.width <= 0 || bitmap.height <= 0) {
                 reveal = null
                 onApplyTheme(toDark)
                 return@launch
             }
             val fromPosition = if (toDark) 0f else 1f
-            val toPosition = if (toDark) 1f else 0.00f
+            val toPosition = if (toDark) 1f else 0f
             // Snapping before reveal is set makes the first overlay frame match the old screen:
             // radius 0 (no hole) for dark, and full coverage (everything kept) for light.
             progress.snapTo(fromPosition)
             reveal = ActiveThemeReveal(
-                oldSnapshot = captured,
+                oldSnapshot = bitmap,
                 origin = rawOrigin,
                 toDark = toDark
             )
@@ -178,14 +173,14 @@ fun ThemeRevealHost(
                     drawLayer(appLayer)
                 }
         ) {
-            content(onOffset)
+            content(onRequestThemeToggle)
         }
 
         val activeReveal = reveal
         if (activeReveal != null) {
             // Reading the Animatable here in composition makes the overlay recompose on every
             // animation frame.
-            val px = progress.value
+            val revealProgress = progress.value
             Canvas(
                 modifier = Modifier
                     .fillMaxSize()
@@ -198,11 +193,11 @@ fun ThemeRevealHost(
                 if (w <= 0f || h <= 0f) return@Canvas
 
                 // An origin outside the bounds is clamped to the edge, e.g. x = −20 becomes 0.
-                val rawOrigin = Offset(activeReveal.origin.x.coerceIn(0f, w), activeReveal.origin.y.coerceIn(0f, h))
+                val origin = Offset(activeReveal.origin.x.coerceIn(0f, w), activeReveal.origin.y.coerceIn(0f, h))
                 // Progress scales the cover radius, so at 1 the opaque part of the gradient (60 %
                 // of the radius) reaches exactly the farthest corner, since the cover radius is
                 // that distance divided by 0.6.
-                val radius = computeThemeRevealCoverRadius(rawOrigin.x, rawOrigin.y, w, h) * px
+                val radius = computeThemeRevealCoverRadius(origin.x, origin.y, w, h) * revealProgress
 
                 // Old theme snapshot, full-bleed, always underneath.
                 drawImage(
@@ -223,7 +218,7 @@ fun ThemeRevealHost(
                                 0.0f to Color.Black,
                                 0.60f to Color.Black,
                                 1.0f to Color.Transparent,
-                                center = rawOrigin,
+                                center = origin,
                                 radius = radius
                             ),
                             blendMode = BlendMode.DstOut
@@ -244,7 +239,7 @@ fun ThemeRevealHost(
                                 0.0f to Color.Black,
                                 0.60f to Color.Black,
                                 1.0f to Color.Transparent,
-                                center = rawOrigin,
+                                center = origin,
                                 radius = radius
                             ),
                             blendMode = BlendMode.DstIn
