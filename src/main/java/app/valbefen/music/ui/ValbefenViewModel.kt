@@ -38,7 +38,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import kotlin.ranges.coerceAtLeast
 
 class ValbefenViewModel(application: Application) : AndroidViewModel(application) {
     private val appContext: Context = application.applicationContext
@@ -980,7 +979,7 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
         // optimistic one is added.
         _uiState.update {
             it.copy(
-                chatMessages = (it.chatMessages + optimistic).takeLast(20),
+                chatMessages = (it.chatMessages + optimistic).takeLast(MAX_CHAT_MESSAGES),
                 chatInputText = "",
                 chatReplyTo = null,
                 isChatSending = true,
@@ -1041,11 +1040,11 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
         }
         // Only a generating job counts, so any other job status leaves activeJob and polling as
         // they were.
-        val activeId = res.activeJob?.takeIf { it.status == "generating" }
-        val usedStatusPipeline = res.assistantMessages.any { it.kind == "brief" }
+        val activeJob = res.activeJob?.takeIf { it.status == "generating" }
+        val hasNewBrief = res.assistantMessages.any { it.kind == "brief" }
         _uiState.update { current ->
             val finalMessages = if (res.messages != null) {
-                res.messages.filterNot { it.kind == "generation_status" }.takeLast(20)
+                res.messages.filterNot { it.kind == "generation_status" }.takeLast(MAX_CHAT_MESSAGES)
             } else {
                 var nextMessages = current.chatMessages
                     .mapNotNull { msg ->
@@ -1059,9 +1058,9 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
                                 var updated = msg
                                 // Superseding wins: if a reply has a new brief and also starts a
                                 // job, pending briefs become superseded, not started.
-                                if (usedStatusPipeline && msg.kind == "brief" && msg.brief?.state == "pending") {
+                                if (hasNewBrief && msg.kind == "brief" && msg.brief?.state == "pending") {
                                     updated = updated.copy(brief = updated.brief!!.copy(state = "superseded"))
-                                } else if (activeId != null && msg.kind == "brief" && msg.brief?.state == "pending") {
+                                } else if (activeJob != null && msg.kind == "brief" && msg.brief?.state == "pending") {
                                     updated = updated.copy(brief = updated.brief!!.copy(state = "started"))
                                 }
                                 updated
@@ -1076,7 +1075,7 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
                     .forEach { nextMessages = nextMessages + it }
                 // The cap applies after appending, so 19 kept messages plus 3 new ones gives 22,
                 // trimmed to the last 20.
-                nextMessages.takeLast(20)
+                nextMessages.takeLast(MAX_CHAT_MESSAGES)
             }
             current.copy(
                 isChatSending = false,
@@ -1086,11 +1085,11 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
                 tokensBalance = res.tokensBalance?.toDouble() ?: current.tokensBalance,
                 trackCostTokens = res.trackCostTokens?.toDouble() ?: current.trackCostTokens,
                 chatReplyTo = if (res.chatCleared) null else current.chatReplyTo,
-                chatActivity = if (activeId != null)
+                chatActivity = if (activeJob != null)
                     ChatProducerActivity.GENERATING_TRACK
                 else ChatProducerActivity.ONLINE,
-                activeJob = activeId ?: current.activeJob,
-                jobElapsedSec = if (activeId != null && current.activeJob?.id != activeId.id) {
+                activeJob = activeJob ?: current.activeJob,
+                jobElapsedSec = if (activeJob != null && current.activeJob?.id != activeJob.id) {
                     0
                 } else current.jobElapsedSec,
                 chatError = null
@@ -1098,12 +1097,12 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
         }
         // Runs after the state commit, so the recording is cancelled and polling starts only once
         // the UI already shows GENERATING_TRACK.
-        if (activeId != null) {
+        if (activeJob != null) {
             cancelVoiceRecording()
             _uiState.update {
                 it.copy(chatReplyTo = null)
             }
-            startPollingJob(activeId.id)
+            startPollingJob(activeJob.id)
         }
     }
 
@@ -1173,7 +1172,7 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
                                 msg
                             }
                         }
-                        .takeLast(20)
+                        .takeLast(MAX_CHAT_MESSAGES)
                     it.copy(
                         isConfirmingBriefId = null,
                         tokensBalance = response.tokensBalance ?: it.tokensBalance,
@@ -1451,7 +1450,7 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
         val wantFishVoice = _uiState.value.isFishConfigured && _uiState.value.chatVoiceMode != VoiceMode.TEXT
         _uiState.update {
             it.copy(
-                chatMessages = (it.chatMessages + optimistic).takeLast(20),
+                chatMessages = (it.chatMessages + optimistic).takeLast(MAX_CHAT_MESSAGES),
                 chatReplyTo = null,
                 chatActivity = if (wantFishVoice) {
                     ChatProducerActivity.RECORDING_VOICE
@@ -1964,11 +1963,12 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
     }
 }
 
+private const val MAX_CHAT_MESSAGES = 20
+
 /*
  * Builds a short reply preview from a chat message, labelling the track, brief and voice kinds and
  * capping the text length.
  */
-private const val MAX_CHAT_MESSAGES = 20
 
 private fun ChatMessage.toReplyPreview(): ChatReplyPreview {
     // Voice messages show the trimmed transcript, or a fixed label when it is missing or blank.
