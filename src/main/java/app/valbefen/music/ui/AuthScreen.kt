@@ -87,11 +87,7 @@ import app.valbefen.music.theme.ThemeMorphIcon
 import java.util.Locale
 import kotlin.math.roundToInt
 
-private val EMAIL_RE: Regex = run {
-    val domain = "[^\\s@]+"
-    val ext = "[^\\s@]+"
-    Regex("^$domain@$domain\\.$ext$")
-}
+private val EMAIL_RE = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
 
 /**
  * Formats a second count as zero-padded minutes and seconds. For example, 125 gives "02:05" and 0
@@ -681,14 +677,13 @@ private fun OtpStepContent(
                 // 3 and "123456" highlights cell 5. No cell is active while loading or exhausted.
                 val isActive = !loading && !codeExhausted &&
                     (i == otp.length || (otp.length == 6 && i == 5))
-                val focused = isActive
                 // Border priority runs from error, to exhausted (plain), to active (primary), to
                 // filled (primaryBorder), to empty (plain). So during a shake every cell turns
                 // red, including the active one.
                 val borderColor = when {
                     isErrorVisual.value -> colors.error
                     codeExhausted -> colors.border
-                    focused -> colors.primary
+                    isActive -> colors.primary
                     ch.isNotEmpty() -> colors.primaryBorder
                     else -> colors.border
                 }
@@ -706,7 +701,7 @@ private fun OtpStepContent(
                         .clip(RoundedCornerShape(12.dp))
                         .background(fill)
                         .border(
-                            width = if (focused || isErrorVisual.value) 1.5.dp else 1.dp,
+                            width = if (isActive || isErrorVisual.value) 1.5.dp else 1.dp,
                             color = borderColor,
                             shape = RoundedCornerShape(12.dp),
                         ),

@@ -88,7 +88,7 @@ internal fun FeedTab(state: ValbefenUiState, viewModel: ValbefenViewModel) {
 }
 
 /**
- * Renders the feed row at a given list index and gives playback state only to the row whose track
+ * Renders the feed rows and gives playback state only to the row whose track
  * id matches currentTrackId. Every other row is shown idle with zero position and duration, so one
  * set of playback values serves the whole list.
  */

@@ -31,23 +31,18 @@ internal fun MyTracksTab(state: ValbefenUiState, viewModel: ValbefenViewModel) {
     val colors = LocalValbefenColors.current
     val focusManager = LocalFocusManager.current
     val deleteConfirmTrackState = remember { mutableStateOf<Track?>(null) }
-    val onSelectTab: (HomeTab) -> Unit = viewModel::selectTab
-    val onTogglePlayStop: (Track) -> Unit = viewModel::onTogglePlayStop
-    val onSeekTo: (Long) -> Unit = viewModel::seekTo
-    val onToggleLike: (Track) -> Unit = viewModel::toggleLike
-    val onSetTrackPublished: (Track, Boolean) -> Unit = viewModel::setTrackPublished
     TracksPullToRefreshBox(state = state, onRefresh = viewModel::refreshAll) {
         // The create action always switches to HomeTab.CREATE.
         MyTracksList(
             state = state,
-            onCreate = { onSelectTab(HomeTab.CREATE) },
+            onCreate = { viewModel.selectTab(HomeTab.CREATE) },
             onPlayStop = { track ->
                 focusManager.clearFocus()
-                onTogglePlayStop(track)
+                viewModel.onTogglePlayStop(track)
             },
-            onSeekTo = onSeekTo,
-            onToggleLike = onToggleLike,
-            onTogglePublished = onSetTrackPublished,
+            onSeekTo = viewModel::seekTo,
+            onToggleLike = viewModel::toggleLike,
+            onTogglePublished = viewModel::setTrackPublished,
             onRequestDelete = { track -> deleteConfirmTrackState.value = track }
         )
     }
@@ -70,7 +65,7 @@ internal fun MyTracksTab(state: ValbefenUiState, viewModel: ValbefenViewModel) {
 }
 
 /**
- * Draws the pull-to-refresh spinner as a box-scoped composable, pinned to the top centre of the
+ * Wraps a track list in pull-to-refresh, its spinner pinned to the top centre of the
  * enclosing box and tinted from the theme colors. The spinner spins while the UI state's
  * isRefreshing flag is set, and the pull state drives its position during a drag.
  */
@@ -89,7 +84,7 @@ internal fun TracksPullToRefreshBox(
         modifier = Modifier.fillMaxSize(),
         state = pullState,
         indicator = {
-            // Modifier.align is reachable only because invoke runs with BoxScope as its receiver.
+            // Modifier.align is reachable only because the indicator runs with BoxScope as its receiver.
             PullToRefreshDefaults.Indicator(
                 state = pullState,
                 isRefreshing = state.isRefreshing,

@@ -1,7 +1,6 @@
 /*
  * Renders a feed section header as a lazy-list item: a small dot in the primary color, then the
- * section title in the secondary text color, in one full-width row. It is built with the theme
- * colors and the title, then invoked inside a LazyItemScope.
+ * section title in the secondary text color, in one full-width row.
  * The my-tracks list shows it too.
  */
 package app.valbefen.music.ui
