@@ -748,10 +748,10 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
             }
             val query = _uiState.value.query.trim()
             try {
-                val feedDeferred = async { loadAllDataFeedDeferred(this@ValbefenViewModel, query) }
-                val mineDeferred = async { loadAllDataMineDeferred(this@ValbefenViewModel) }
-                val likedDeferred = async { loadAllDataLikedDeferred(this@ValbefenViewModel) }
-                val chatDeferred = async { loadAllDataChatDeferred(this@ValbefenViewModel) }
+                val feedDeferred = async { loadAllDataFeed(this@ValbefenViewModel, query) }
+                val mineDeferred = async { loadAllDataMine(this@ValbefenViewModel) }
+                val likedDeferred = async { loadAllDataLiked(this@ValbefenViewModel) }
+                val chatDeferred = async { loadAllDataChat(this@ValbefenViewModel) }
                 // Only the feed is fatal, because getOrThrow sends its error to the catch below.
                 // The other three loads may be null and then fall back to the existing state.
                 val feedTracks = feedDeferred.await().getOrThrow()
@@ -1438,11 +1438,9 @@ class ValbefenViewModel(application: Application) : AndroidViewModel(application
             status = "sending",
             replyTo = replyTo?.toReplyPreview(),
             voice = ChatVoiceAttachment(
-                draft.filePath,
-                durationSec,
-                draft.waveformB64,
-                "",
-                true
+                url = draft.filePath,
+                durationSec = durationSec,
+                waveformB64 = draft.waveformB64,
             )
         )
         // The producer shows as recording voice only when the Fish voice is configured and the

@@ -5,6 +5,6 @@ package app.valbefen.music.ui
 
 import app.valbefen.music.data.MyTracksResult
 
-suspend fun loadAllDataMineDeferred(model: ValbefenViewModel): MyTracksResult? {
+suspend fun loadAllDataMine(model: ValbefenViewModel): MyTracksResult? {
     return runCatching { model.repository.fetchMyTracks() }.getOrNull()
 }

@@ -5,6 +5,6 @@ package app.valbefen.music.ui
 
 import app.valbefen.music.data.Track
 
-suspend fun loadAllDataLikedDeferred(model: ValbefenViewModel): List<Track>? {
+suspend fun loadAllDataLiked(model: ValbefenViewModel): List<Track>? {
     return runCatching { model.repository.fetchLikedTracks() }.getOrNull()
 }

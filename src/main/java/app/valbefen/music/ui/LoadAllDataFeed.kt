@@ -6,6 +6,6 @@ package app.valbefen.music.ui
 
 import app.valbefen.music.data.Track
 
-suspend fun loadAllDataFeedDeferred(model: ValbefenViewModel, currentQuery: String): Result<List<Track>> {
+suspend fun loadAllDataFeed(model: ValbefenViewModel, currentQuery: String): Result<List<Track>> {
     return runCatching { model.repository.fetchFeedTracks(currentQuery) }
 }

@@ -5,6 +5,6 @@ package app.valbefen.music.ui
 
 import app.valbefen.music.data.ChatSyncResponse
 
-suspend fun loadAllDataChatDeferred(model: ValbefenViewModel): ChatSyncResponse? {
+suspend fun loadAllDataChat(model: ValbefenViewModel): ChatSyncResponse? {
     return runCatching { model.repository.fetchChat() }.getOrNull()
 }
