@@ -78,7 +78,7 @@ internal fun MyTracksList(
             }
         }
         if (state.myTracks.isNotEmpty() || job != null) {
-            item(key = "created_header") { ValbefenScreenCreatedHeaderItem() }
+            item(key = "created_header") { CreatedTracksHeaderItem() }
         }
         if (job != null) {
             item(key = "job_${job.id}") { ActiveJobCard(job = job, elapsedSec = state.jobElapsedSec) }
@@ -112,7 +112,7 @@ internal fun MyTracksList(
             }
         }
         if (state.likedTracks.isNotEmpty()) {
-            item(key = "liked_header") { ValbefenScreenLikedHeaderItem() }
+            item(key = "liked_header") { LikedTracksHeaderItem() }
             items(state.likedTracks, key = { "liked_${it.id}" }) { track ->
                 StateTrackRow(state, track, onPlayStop, onSeekTo, onToggleLike)
             }

@@ -7,6 +7,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.ValbefenScreenCreatedHeaderItem() {
+internal fun LazyItemScope.CreatedTracksHeaderItem() {
     SectionDotHeader("Созданные мной")
 }

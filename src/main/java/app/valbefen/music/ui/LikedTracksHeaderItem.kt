@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.ValbefenScreenLikedHeaderItem() {
+internal fun LazyItemScope.LikedTracksHeaderItem() {
     Spacer(Modifier.height(4.dp))
     SectionDotHeader("Понравившиеся из ленты")
 }
