@@ -164,7 +164,7 @@ class VoiceRecorderController(context: Context) {
 
         // A failed stop discards the recording.
         val ok = stopped && file != null && file.exists() && file.length() >= 512L && durationMs >= 450L
-        if (ok && file != null) {
+        if (ok) {
             val packed = packTelegramWaveformB64(rawAmplitudes)
             rawAmplitudes.clear()
             return VoiceDraft(
