@@ -84,7 +84,7 @@ internal fun TracksPullToRefreshBox(
         modifier = Modifier.fillMaxSize(),
         state = pullState,
         indicator = {
-            // Modifier.align is reachable only because the indicator runs with BoxScope as its receiver.
+            // Modifier.align works only because the indicator runs with BoxScope as its receiver.
             PullToRefreshDefaults.Indicator(
                 state = pullState,
                 isRefreshing = state.isRefreshing,

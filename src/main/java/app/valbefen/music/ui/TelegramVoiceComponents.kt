@@ -328,8 +328,8 @@ fun TelegramLiveWaveformBar(
         val centerY = size.height / 2f
         val cornerR = CornerRadius(barWidth / 2f, barWidth / 2f)
         var x = 0f
-        visible.forEachIndexed { _, norm ->
-            if (x + barWidth > size.width) return@forEachIndexed
+        visible.forEach { norm ->
+            if (x + barWidth > size.width) return@forEach
             // norm is clamped before mixing, so heights stay within 2.5..18 dp.
             val h = minH + norm.coerceIn(0f, 1f) * (maxH - minH)
             drawRoundRect(
